@@ -332,7 +332,8 @@ public class FrameworkInstallerService extends Service {
     }
 
     /**
-     * True when a running app process has the pid recorded by checkInstall.
+     * True when a running app process has the pid recorded by checkInstall, or this process's
+     * pid when none was recorded (a caller in this process).
      */
     private boolean isCallerRunning() {
         ActivityManager activityManager =
@@ -340,7 +341,7 @@ public class FrameworkInstallerService extends Service {
         List<ActivityManager.RunningAppProcessInfo> procInfos =
                 activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo info : procInfos) {
-            if (info.pid == callerPid) {
+            if (info.pid == (callerPid != null ? callerPid : Process.myPid())) {
                 return true;
             }
         }

@@ -125,7 +125,10 @@ public class OuyaAchievement implements Parcelable {
         boolean atan = completedAt != null;
         dest.writeByte((byte) (atan ? 1 : 0));
 
-        dest.writeString(completedAt);
+        // Written only when present, as the reader reads it only after a presence byte of 1.
+        if (atan) {
+            dest.writeString(completedAt);
+        }
         dest.writeString(signature);
     }
 

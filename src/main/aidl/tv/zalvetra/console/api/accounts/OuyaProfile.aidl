@@ -1,0 +1,3 @@
+package tv.zalvetra.console.api.accounts;
+
+parcelable OuyaProfile;
