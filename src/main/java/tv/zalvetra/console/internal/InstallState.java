@@ -54,6 +54,7 @@ public class InstallState {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
+                // Nothing to drop: the answer comes through the listener, which unbinds.
             }
         };
         if (!context.bindService(new Intent(context, FrameworkInstallerService.class), connection,
