@@ -26,6 +26,8 @@ public class InstallMethodFactory {
 
     private static class BundledApkInstallMethod implements IInstallMethod {
         private final Context context;
+        /** The copy made for this check; the service makes a new method for each check. */
+        private File apk;
 
         BundledApkInstallMethod(Context context) {
             this.context = context;
@@ -69,8 +71,14 @@ public class InstallMethodFactory {
             }
         }
 
-        /** Copies the asset into this app's files, readable by the system installer. */
+        /**
+         * Copies the asset into this app's files, readable by the system installer, once: the
+         * version check and the install share the copy.
+         */
         private File copyApk() throws IOException {
+            if (apk != null) {
+                return apk;
+            }
             InputStream in = null;
             OutputStream out = null;
             try {
@@ -81,8 +89,9 @@ public class InstallMethodFactory {
                 StreamUtils.closeQuietly(in);
                 StreamUtils.closeQuietly(out);
             }
-            File apk = context.getFileStreamPath(FRAMEWORK_ASSET);
-            apk.setReadable(true, false);
+            File copy = context.getFileStreamPath(FRAMEWORK_ASSET);
+            copy.setReadable(true, false);
+            apk = copy;
             return apk;
         }
     }
