@@ -126,6 +126,11 @@ public class AchievementsService extends Service {
         }
     }
 
+    /** A challenge is pending for one user, achievement and amount. */
+    private static String challengeKey(String userId, String uuid, int amount) {
+        return userId + "/" + uuid + "/" + amount;
+    }
+
     private Entry find(String userId, String uuid) {
         Map<String, Entry> forUser = achievements.get(userId);
         return forUser != null ? forUser.get(uuid) : null;
@@ -138,7 +143,7 @@ public class AchievementsService extends Service {
     private Entry verify(String userId, String uuid, int amount, String signed,
                          IAchievementUpdateListener listener) throws RemoteException {
         Entry e = find(userId, uuid);
-        byte[] challenge = challenges.remove(userId + "/" + uuid + "/" + amount);
+        byte[] challenge = challenges.remove(challengeKey(userId, uuid, amount));
         if (e == null) {
             listener.onError(profile(userId), ERROR_UNKNOWN_ACHIEVEMENT, "Unknown achievement " + uuid);
         } else if (challenge == null) {
@@ -185,7 +190,7 @@ public class AchievementsService extends Service {
             byte[] challenge = new byte[32];
             random.nextBytes(challenge);
             synchronized (AchievementsService.this) {
-                challenges.put(userId + "/" + achievementId + "/" + amount, challenge);
+                challenges.put(challengeKey(userId, achievementId, amount), challenge);
             }
             listener.onChallenge(Arrays.copyOf(challenge, challenge.length));
         }
