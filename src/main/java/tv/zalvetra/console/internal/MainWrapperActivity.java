@@ -66,8 +66,7 @@ public class MainWrapperActivity extends Activity {
             // Carries the data, type, flags, extras and action of the launching intent over to the
             // wrapped activity.
             final Intent wrappedIntent = new Intent();
-            wrappedIntent.setData(origIntent.getData());
-            wrappedIntent.setType(origIntent.getType());
+            wrappedIntent.setDataAndType(origIntent.getData(), origIntent.getType());
             wrappedIntent.setFlags(origIntent.getFlags());
             if (origIntent.getExtras() != null) {
                 wrappedIntent.putExtras(origIntent.getExtras());

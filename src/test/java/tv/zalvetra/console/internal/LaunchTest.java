@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Before;
@@ -43,8 +44,11 @@ public class LaunchTest {
 
     /** Starts the launcher and returns the first activity it or the check starts, or null. */
     private Intent launch() throws InterruptedException {
-        launcher = Robolectric.buildActivity(MainWrapperActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private Intent launch(Intent launching) throws InterruptedException {
+        launcher = Robolectric.buildActivity(MainWrapperActivity.class, launching).setup().get();
         return nextStarted();
     }
 
@@ -63,10 +67,14 @@ public class LaunchTest {
     @Test
     public void currentFrameworkLaunchesTheWrappedActivity() throws Exception {
         host.installFramework(7, System.currentTimeMillis());
+        host.declareLauncher("tv.zalvetra.console.play.Start");
 
-        Intent started = launch();
+        Intent started = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("game://level/2")).putExtra("level", 2));
 
-        assertEquals("tv.zalvetra.console.Game", started.getComponent().getClassName());
+        assertEquals("tv.zalvetra.console.play.Start", started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("game://level/2"), started.getData());
+        assertEquals(2, started.getIntExtra("level", 0));
         assertTrue(host.runUntil(launcher::isFinishing));
     }
 
