@@ -48,6 +48,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
     private boolean restartPending = false;
 
     private IInstallerService installerService;
+    private BroadcastReceiver finishReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,14 +91,26 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
         }
 
         // The service sends the package-scoped "finish" broadcast after it notifies its listeners.
-        // The receiver unregisters itself on the first one, so one broadcast closes this instance.
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        // The receiver unregisters itself on the first one, so one broadcast closes this instance;
+        // onDestroy unregisters it when this instance ends without one.
+        finishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.unregisterReceiver(this);
+                finishReceiver = null;
                 finish();
             }
-        }, new IntentFilter("finish"));
+        };
+        getApplicationContext().registerReceiver(finishReceiver, new IntentFilter("finish"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (finishReceiver != null) {
+            getApplicationContext().unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
     }
 
     @Override
@@ -152,6 +165,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
                                 }
                             } catch (RemoteException e) {
                                 Log.e("FrameworkInstallActivit", "Exception while attempting to restart the check", e);
+                                FrameworkInstallerActivity.this.finish();
                             }
                             return null;
                         }
@@ -223,8 +237,9 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
+        // The binding itself stays until unbindService; the system reconnects it when the service
+        // runs again, so serviceBound stays set.
         installerService = null;
-        serviceBound = false;
     }
 
     @Override
@@ -277,11 +292,18 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
             runWhenBound(new Runnable() {
                 @Override
                 public void run() {
+                    if (installerService == null) {
+                        Log.e("FrameworkInstallActivit", "Something went wrong with our service binding.");
+                        finish();
+                        return;
+                    }
                     showProgressDialog();
                     try {
                         installerService.install();
                     } catch (RemoteException e) {
                         Log.e("FrameworkInstallActivit", "Exception while installing", e);
+                        dismissProgressDialog();
+                        finish();
                     }
                 }
             });
@@ -291,11 +313,22 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
     class CancelClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            try {
-                installerService.cancel();
-            } catch (RemoteException e) {
-                Log.e("FrameworkInstallActivit", "Exception while cancelling", e);
-            }
+            runWhenBound(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (installerService != null) {
+                            installerService.cancel();
+                        } else {
+                            Log.e("FrameworkInstallActivit", "Something went wrong with our service binding.");
+                            finish();
+                        }
+                    } catch (RemoteException e) {
+                        Log.e("FrameworkInstallActivit", "Exception while cancelling", e);
+                        finish();
+                    }
+                }
+            });
         }
     }
 

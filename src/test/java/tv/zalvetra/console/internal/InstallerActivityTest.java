@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -97,7 +100,8 @@ public class InstallerActivityTest {
 
     @Test
     public void failureScreenExplainsAndItsOkFinishes() throws Exception {
-        FrameworkInstallerActivity activity = show(4, false).get();
+        ActivityController<FrameworkInstallerActivity> controller = show(4, false);
+        FrameworkInstallerActivity activity = controller.get();
         assertEquals(strings.getString("framework_install_failed_prompt_title"), shadowOf(dialog()).getTitle());
         assertEquals(strings.getString("install_required_cannot_continue_message"),
                 shadowOf(dialog()).getMessage());
@@ -105,10 +109,71 @@ public class InstallerActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(activity.isFinishing());
         assertTrue(host.runUntil(activity::isFinishing));
+        // Ended without a finish broadcast: its finish receiver goes with it.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("finish")).isEmpty());
 
         show(4, true);
         assertEquals(strings.getString("update_required_cannot_continue_message"),
                 shadowOf(dialog()).getMessage());
+    }
+
+    @Test
+    public void buttonsPressedBeforeTheServiceConnectsWaitForIt() throws Exception {
+        FrameworkInstallerService installer = host.registerService(host.app.getPackageName(),
+                FrameworkInstallerService.class);
+        FrameworkInstallerActivity activity = show(1, false).get();
+        // The binding is down when cancel is pressed and comes back a moment later.
+        activity.onServiceDisconnected(null);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onServiceConnected(null, installer.onBind(new Intent()));
+        // The cancel reaches the service, whose finish broadcast closes the screen.
+        assertTrue(host.runUntil(activity::isFinishing));
+
+        // A service that never connects: the screen closes.
+        host.removeService(host.app.getPackageName(), FrameworkInstallerService.class.getName());
+        activity = show(1, false).get();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(activity::isFinishing));
+    }
+
+    @Test
+    public void installTheServiceCannotTakeClosesTheScreen() throws Exception {
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(host.app, FrameworkInstallerService.class),
+                new ComponentName(host.app, FrameworkInstallerService.class),
+                new IInstallerService.InstallerServiceStub() {
+                    public void checkInstall(IInstallListener listener) {
+                    }
+
+                    public void install() throws RemoteException {
+                        throw new RemoteException("gone");
+                    }
+
+                    public void reset() {
+                    }
+
+                    public void restartCheck() {
+                    }
+
+                    public void cancel() {
+                    }
+                });
+        FrameworkInstallerActivity activity = show(1, false).get();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(host.runUntil(activity::isFinishing));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void bindingLostWithTheServiceIsStillDroppedOnPause() throws Exception {
+        ActivityController<FrameworkInstallerActivity> controller = show(3, false);
+        controller.get().onServiceDisconnected(null);
+        controller.pause();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(controller.get()));
     }
 
     @Test
