@@ -121,9 +121,10 @@ public class FrameworkInstallerService extends Service {
      * Single exit point of every check. UPDATE_REQUIRED reports failure and then starts the
      * failure screen. Any other state broadcasts INSTALL_SUCCESS and reports success with the
      * state name. Afterwards the state is reset and the service stops, so a new checkInstall can
-     * start.
+     * start. It holds the service's monitor throughout, so a checkInstall waits until the check has
+     * ended and then starts a new one for its listener.
      */
-    public void finishInstall2() {
+    public synchronized void finishInstall2() {
         Log.d("FrameworkInstallService", "finishInstall(" + installState + ")");
 
         if (installState == InstallState.InstallStatus.UPDATE_REQUIRED) {
@@ -165,7 +166,7 @@ public class FrameworkInstallerService extends Service {
             installState = InstallState.InstallStatus.NO_UPDATE_REQUIRED;
             finishInstall2();
         } else if (installMethod.isAvailable()) {
-            int availableVersion = installMethod.getAvailableVersion();
+            availableVersion = installMethod.getAvailableVersion();
             Log.d("FrameworkInstallService", "Available: " + availableVersion);
             if (installedVersion < requiredVersion) {
                 installState = InstallState.InstallStatus.UPDATE_REQUIRED;
@@ -376,9 +377,10 @@ public class FrameworkInstallerService extends Service {
         @Override
         public void checkInstall(IInstallListener listener) {
             // The listener is registered before the in-progress test, so a caller that joins a
-            // running check still receives that check's result.
-            addListener(listener);
-            synchronized (this) {
+            // running check still receives that check's result. The monitor is the service's, the
+            // one finishInstall2 holds while it notifies and resets.
+            synchronized (FrameworkInstallerService.this) {
+                addListener(listener);
                 if (installing) {
                     Log.d("FrameworkInstallService", "Check already in progress");
                     return;

@@ -78,9 +78,11 @@ public class MainWrapperActivity extends Activity {
                     Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // With FORWARD_RESULT, a caller waiting for a result gets it from the wrapped activity
-            // instead of this one.
+            // instead of this one. A new task would cancel that result at once, so the wrapped
+            // activity then starts without NEW_TASK.
             if (getCallingActivity() != null) {
                 wrappedIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                wrappedIntent.setFlags(wrappedIntent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             InstallState.check(this, new CancelIgnoringOuyaResponseListener<String>() {

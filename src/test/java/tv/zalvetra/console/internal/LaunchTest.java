@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -84,6 +86,7 @@ public class LaunchTest {
         assertEquals(FrameworkInstallerActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals(1, prompt.getIntExtra("display_state", 0));
         assertFalse(prompt.getBooleanExtra("is_update", true));
+        assertTrue(prompt.getBooleanExtra("is_required", false));
 
         pressInstallerButton(prompt, DialogInterface.BUTTON_NEGATIVE);
 
@@ -91,6 +94,19 @@ public class LaunchTest {
         assertEquals(4, failure.getIntExtra("display_state", 0));
         assertTrue(launcher.isFinishing());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void callerWaitingForAResultGetsItFromTheWrappedActivity() throws Exception {
+        host.installFramework(7, System.currentTimeMillis());
+        ActivityController<MainWrapperActivity> controller = Robolectric.buildActivity(MainWrapperActivity.class).create();
+        launcher = controller.get();
+        shadowOf(launcher).setCallingActivity(new ComponentName(host.app, "tv.zalvetra.console.Caller"));
+        controller.start().resume();
+
+        int flags = nextStarted().getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, flags & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        assertEquals(0, flags & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
