@@ -52,6 +52,7 @@ public class OuyaProfile implements Parcelable {
     public Bundle toBundle() {
         Bundle b = new Bundle();
 
+        b.putInt(KEY_PARCEL_VERSION, parcelVersion);
         b.putString(KEY_INTERNAL_ID, internalId);
         b.putString(KEY_USERNAME, username);
         b.putBoolean(KEY_FOUNDER, founder);

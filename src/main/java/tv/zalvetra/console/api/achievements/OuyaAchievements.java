@@ -21,7 +21,7 @@ import tv.zalvetra.console.internal.ILoadAchievementsListener;
 
 /**
  * Process-wide client for the achievements service. Requests made before the service is bound are
- * queued and replayed once the first achievement load succeeds.
+ * queued and replayed once the first achievement load has answered.
  */
 public class OuyaAchievements implements ServiceConnection {
     private static final String TAG = OuyaAchievements.class.getSimpleName();
@@ -50,8 +50,9 @@ public class OuyaAchievements implements ServiceConnection {
      * @param context The Activity's Context
      */
     public void init(Context context) {
-        // The static singleton keeps this Context for as long as the process lives.
-        this.context = context;
+        // The static singleton keeps the application Context, not the caller's Activity, and its
+        // binding for as long as the process lives.
+        this.context = context.getApplicationContext();
 
         // Calling init again replaces the queue, and any actions still waiting in the old one are
         // dropped.
@@ -104,6 +105,7 @@ public class OuyaAchievements implements ServiceConnection {
                     });
                 } catch (RemoteException e) {
                     Log.e(TAG, "Unable to get achievement", e);
+                    listener.onAchievementLoadFailed(user, achievementId, -1, e.toString());
                 }
             }
         });
@@ -161,8 +163,8 @@ public class OuyaAchievements implements ServiceConnection {
                         }
                     });
                 } catch (RemoteException e) {
-                    // A RemoteException here is only logged, and the listener is never called.
                     Log.e(TAG, "Unable to unlock achievement", e);
+                    listener.onError(user, achievementId, -1, e.toString());
                 }
             }
         });
@@ -221,6 +223,7 @@ public class OuyaAchievements implements ServiceConnection {
                     });
                 } catch (RemoteException e) {
                     Log.e(TAG, "Unable to increment achievement value", e);
+                    listener.onError(user, achievementId, -1, e.toString());
                 }
             }
         });
@@ -281,8 +284,8 @@ public class OuyaAchievements implements ServiceConnection {
         service = IAchievementsService.Stub.asInterface(binder);
         binding = false;
         try {
-            // Loading with a null user gates the queued actions. They are replayed only when this
-            // load succeeds.
+            // Loading with a null user gates the queued actions. They are replayed when this load
+            // answers; only a success makes the service available.
             service.loadAchievements(null, new ILoadAchievementsListener.Stub() {
 
                 @Override
@@ -298,8 +301,12 @@ public class OuyaAchievements implements ServiceConnection {
                 @Override
                 public void onError(String developerUuid, String userId, int errorCode, String errorMessage)
                         throws RemoteException {
-                    // On failure connected stays false and the queue is left undrained.
+                    // On failure connected stays false. The queued actions still go to the service,
+                    // as later ones do, so each listener hears its answer.
                     Log.e(TAG, "There was an error loading achievements: (" + errorCode + ") " + errorMessage);
+                    while (!pendingActions.isEmpty()) {
+                        pendingActions.pop().run();
+                    }
                 }
             });
         } catch (RemoteException e) {

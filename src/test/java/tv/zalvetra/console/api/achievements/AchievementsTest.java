@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -145,20 +144,18 @@ public class AchievementsTest {
     }
 
     @Test
-    public void failedLoadKeepsRequestsQueuedAndUnavailable() throws Exception {
+    public void failedLoadStillAnswersQueuedRequestsAndStaysUnavailable() throws Exception {
         Intent intent = new Intent().setClassName(ConsoleHost.FRAMEWORK_PACKAGE, AchievementsService.class.getName());
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 intent.getComponent(), new FailingLoadService());
         achievements.init(host.app);
         achievements.getAchievement(null, "ten-wins", recorder);
+        achievements.unlockAchievement(null, "first-win", recorder);
         host.runUntil(() -> true);
 
         assertFalse(achievements.isAvailable());
-        assertTrue(recorder.calls.isEmpty());
-
-        // A later connection whose load succeeds still runs the queued request.
-        achievements.onServiceConnected(new ComponentName(host.app, "x"), service.onBind(intent));
-        assertEquals(Arrays.asList("loaded ten-wins"), recorder.calls);
+        // The service answers the get; the unlock's call throws, and its listener hears that too.
+        assertEquals(Arrays.asList("load failed ten-wins 500", "error first-win -1"), recorder.calls);
     }
 
     @Test
@@ -192,7 +189,9 @@ public class AchievementsTest {
         b.putString(OuyaProfile.KEY_INTERNAL_ID, "user-1");
         b.putString(OuyaProfile.KEY_USERNAME, "Ada");
         b.putBoolean(OuyaProfile.KEY_FOUNDER, true);
+        b.putInt(OuyaProfile.KEY_PARCEL_VERSION, 2);
         OuyaProfile fromBundle = new OuyaProfile(new OuyaProfile(b).toBundle());
+        assertEquals(2, fromBundle.toBundle().getInt(OuyaProfile.KEY_PARCEL_VERSION));
 
         Parcel p = Parcel.obtain();
         fromBundle.writeToParcel(p, 0);
@@ -261,10 +260,14 @@ public class AchievementsTest {
             return true;
         }
 
-        public void getAchievement(String userId, String gamerUuid, String id, IGetAchievementListener l) {
+        public void getAchievement(String userId, String gamerUuid, String id, IGetAchievementListener l)
+                throws RemoteException {
+            l.onFailure(null, 500, "unavailable");
         }
 
-        public void requestChallenge(String userId, String id, int amount, IChallengeListener l) {
+        public void requestChallenge(String userId, String id, int amount, IChallengeListener l)
+                throws RemoteException {
+            throw new RemoteException("unavailable");
         }
 
         public void unlockAchievement(String userId, String id, String signed, IAchievementUpdateListener l) {
