@@ -41,6 +41,9 @@ public class OuyaMetrics implements ServiceConnection {
         if (context != null) {
             context.unbindService(this);
         }
+        // unbindService does not call onServiceDisconnected, so the handle is dropped here and
+        // later metrics queue until the next init.
+        metricsService = null;
         connecting = false;
         context = null;
     }

@@ -108,16 +108,18 @@ public class MetricsTest {
     }
 
     @Test
-    public void shutdownUnbindsAndNothingBindsWithoutAContext() throws Exception {
+    public void shutdownUnbindsAndLaterMetricsWaitForTheNextInit() throws Exception {
         metrics.init(host.app);
         host.runUntil(() -> true);
         metrics.shutdown();
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
-        metrics.onServiceDisconnected(null);
         int binds = shadowOf(host.app).getBoundServiceConnections().size();
 
         metrics.logMetric("late", "game", null);
 
         assertEquals(binds, shadowOf(host.app).getBoundServiceConnections().size());
+        assertTrue(service.received.isEmpty());
+        metrics.init(host.app);
+        assertTrue(host.runUntil(() -> service.received.size() == 1));
     }
 }
