@@ -57,12 +57,13 @@ public class ControllerServiceContentHelper
 	
     public List<AssignedPlayerId> getAssignedPlayerIds()
     {
-    	// Never returns null; the list is empty when there are no rows or no cursor.
+    	// Never returns null; the list is empty when there are no rows or no cursor. Rows without a
+    	// device (id -1 or none) are not assigned.
     	List<AssignedPlayerId> assignedPlayerIds = new ArrayList<ControllerServiceContentHelper.AssignedPlayerId>();
 		Cursor cursor = queryRows(new String[] { 
 					"player_num", 
 					"input_device_id" }, 
-		null, null, null);
+		"input_device_id != ?", new String[] { String.valueOf(-1) }, null);
 		
     	try
 		{

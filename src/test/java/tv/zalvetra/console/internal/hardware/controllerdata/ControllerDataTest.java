@@ -68,8 +68,8 @@ public class ControllerDataTest {
         assertEquals("Pad", data.getBluetoothInfoByInputDevice(11).bluetoothName);
 
         data.updateOrInsertInputDevice(1, "pad-a", 12);
-        data.updateOrInsertInputDevice(2, "pad-a", -1);
-        assertEquals(List.of("1=11", "1=12", "2=-1"), assigned(data));
+        data.updateOrInsertInputDevice(2, "pad-a", 13);
+        assertEquals(List.of("1=11", "1=12", "2=13"), assigned(data));
     }
 
     @Test
@@ -95,6 +95,7 @@ public class ControllerDataTest {
         // Unassigning keeps the player and descriptor, so the entry is found as unassigned again.
         assertEquals(1, data.unassignByDeviceId(21));
         assertEquals(3, data.getUnassignedBluetoothInfoByDeviceDescriptor("pad-x").playerId);
+        assertEquals(List.of(), assigned(data));
     }
 
     @Test
@@ -104,7 +105,8 @@ public class ControllerDataTest {
         data.updateOrInsertInputDevice(4, "pad-b", -1);
 
         assertEquals(1, data.clearPlayerIdFromDisconnectedDevice(4));
-        assertEquals(List.of("4=31", "-1=-1"), assigned(data));
+        assertEquals(0, data.clearPlayerIdFromDisconnectedDevice(4));
+        assertEquals(List.of("4=31"), assigned(data));
 
         data.clearAllData();
         assertEquals(List.of(), assigned(data));
