@@ -124,7 +124,7 @@ public class FrameworkInstallerService extends Service {
      * start. It holds the service's monitor throughout, so a checkInstall waits until the check has
      * ended and then starts a new one for its listener.
      */
-    public synchronized void finishInstall2() {
+    public synchronized void finishInstall() {
         Log.d("FrameworkInstallService", "finishInstall(" + installState + ")");
 
         if (installState == InstallState.InstallStatus.UPDATE_REQUIRED) {
@@ -164,7 +164,7 @@ public class FrameworkInstallerService extends Service {
         // Up to date and not due for a reminder: the install method is never consulted.
         if (requiredVersion <= installedVersion && !isUpdateNagDue()) {
             installState = InstallState.InstallStatus.NO_UPDATE_REQUIRED;
-            finishInstall2();
+            finishInstall();
         } else if (installMethod.isAvailable()) {
             availableVersion = installMethod.getAvailableVersion();
             Log.d("FrameworkInstallService", "Available: " + availableVersion);
@@ -177,7 +177,7 @@ public class FrameworkInstallerService extends Service {
             } else {
                 Log.d("FrameworkInstallService", String.format("Up to date!  Installed: %d, Available: %d", installedVersion, availableVersion));
                 installState = InstallState.InstallStatus.NO_UPDATE_REQUIRED;
-                finishInstall2();
+                finishInstall();
             }
         } else {
             Log.d("FrameworkInstallService", "Installation method unavailable.");
@@ -186,7 +186,7 @@ public class FrameworkInstallerService extends Service {
             } else {
                 installState = InstallState.InstallStatus.UPDATE_REQUIRED;
             }
-            finishInstall2();
+            finishInstall();
         }
     }
 
@@ -277,7 +277,7 @@ public class FrameworkInstallerService extends Service {
     }
 
     public void cancelInstall() {
-        finishInstall2();
+        finishInstall();
     }
 
     public void resetState() {
@@ -363,13 +363,13 @@ public class FrameworkInstallerService extends Service {
             // onResult(false) leaves the check open. Only a successful install or an error ends
             // it.
             if (didInstall) {
-                finishInstall2();
+                finishInstall();
             }
         }
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            finishInstall2();
+            finishInstall();
         }
     }
 
@@ -378,7 +378,7 @@ public class FrameworkInstallerService extends Service {
         public void checkInstall(IInstallListener listener) {
             // The listener is registered before the in-progress test, so a caller that joins a
             // running check still receives that check's result. The monitor is the service's, the
-            // one finishInstall2 holds while it notifies and resets.
+            // one finishInstall holds while it notifies and resets.
             synchronized (FrameworkInstallerService.this) {
                 addListener(listener);
                 if (installing) {
@@ -391,7 +391,7 @@ public class FrameworkInstallerService extends Service {
                 }
                 installing = true;
                 // The check runs off the binder thread. installing stays true until
-                // finishInstall2, so later calls only add listeners.
+                // finishInstall, so later calls only add listeners.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
