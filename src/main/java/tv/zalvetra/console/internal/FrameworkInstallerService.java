@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -210,21 +211,21 @@ public class FrameworkInstallerService extends Service {
                 nagUserDays = 0;
             }
         } catch (NumberFormatException e) {
-            Log.w("FrameworkInstallService", "Unable to parse tv.ouya.installer.nagUserDays", e);
+            Log.w("FrameworkInstallService", "Unable to parse tv.zalvetra.installer.nagUserDays", e);
         }
-        // The long literal makes the product a long. For example, 30 days is 2,592,000,000 ms,
-        // which exceeds the int range.
-        long nagForMillis = nagUserDays * 86400000L;
+        // DAY_IN_MILLIS is a long, so the product is a long. For example, 30 days is 2,592,000,000
+        // ms, which exceeds the int range.
+        long nagForMillis = nagUserDays * DateUtils.DAY_IN_MILLIS;
 
         long now = System.currentTimeMillis();
         // Stays 0 when the package or preference is missing, so the nag is then due.
         long lastUpdateTime = 0;
 
         try {
-            SharedPreferences sync = createPackageContext("tv.zalvetra", 0)
+            SharedPreferences installedPrefs = createPackageContext("tv.zalvetra", 0)
                     .getSharedPreferences("oe_installed", Context.MODE_WORLD_READABLE);
-            if (sync != null) {
-                lastUpdateTime = sync.getLong("updated", 0);
+            if (installedPrefs != null) {
+                lastUpdateTime = installedPrefs.getLong("updated", 0);
             }
         } catch (PackageManager.NameNotFoundException e) {
             // Ignored
