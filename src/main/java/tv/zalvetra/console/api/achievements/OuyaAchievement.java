@@ -122,11 +122,11 @@ public class OuyaAchievement implements Parcelable {
         dest.writeString(packageName);
 
         // This presence byte for completedAt is always exactly 1 or 0.
-        boolean atan = completedAt != null;
-        dest.writeByte((byte) (atan ? 1 : 0));
+        boolean isUnlocked = completedAt != null;
+        dest.writeByte((byte) (isUnlocked ? 1 : 0));
 
         // Written only when present, as the reader reads it only after a presence byte of 1.
-        if (atan) {
+        if (isUnlocked) {
             dest.writeString(completedAt);
         }
         dest.writeString(signature);
