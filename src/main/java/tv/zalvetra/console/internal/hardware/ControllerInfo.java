@@ -62,13 +62,12 @@ public class ControllerInfo {
      */
     private static class ButtonMapping {
         /**
-         * Holds ButtonEntry objects in insertion order. toBundle casts each element, so only
-         * ButtonEntry may be added.
+         * Holds ButtonEntry objects in insertion order.
          */
-        protected final ArrayList mEntries;
+        protected final ArrayList<ButtonEntry> mEntries;
 
         ButtonMapping(int vendorId, int productId) {
-            mEntries = new ArrayList();
+            mEntries = new ArrayList<ButtonEntry>();
         }
 
         protected void addEntry(ButtonEntry entry) {
@@ -89,7 +88,7 @@ public class ControllerInfo {
             ButtonNames buttonNames = ButtonNames.forDevice(null);
 
             for(int i = 0; i < mEntries.size(); ++i) {
-                ButtonEntry entry = (ButtonEntry) mEntries.get(i);
+                ButtonEntry entry = mEntries.get(i);
                 putButtonEntry(buttonNames, buttons,
                         entry.getId(), entry.getKeyCode(), entry.getButton());
             }
