@@ -48,11 +48,11 @@ public class ControllerInfo {
         }
 
         /**
-         * The key code comes from the resource name through ControllerMappings, not from the id,
-         * so two entries sharing a name also share a key code.
+         * The drawable id comes from the resource name through ControllerMappings, not from the
+         * id, so two entries sharing a name also share a drawable.
          */
-        public int getKeyCode() {
-            return ControllerMappings.keyCodeForName(this.name);
+        public int getDrawableId() {
+            return ControllerMappings.drawableIdForName(this.name);
         }
     }
 
@@ -90,7 +90,7 @@ public class ControllerInfo {
             for(int i = 0; i < mEntries.size(); ++i) {
                 ButtonEntry entry = mEntries.get(i);
                 putButtonEntry(buttonNames, buttons,
-                        entry.getId(), entry.getKeyCode(), entry.getButton());
+                        entry.getId(), entry.getDrawableId(), entry.getButton());
             }
 
             return buttons;
@@ -130,7 +130,7 @@ public class ControllerInfo {
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_ouya_l3", ButtonId.buttons_l3);
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_ouya_r3", ButtonId.buttons_r3);
 
-            // Both ids draw the same left-stick artwork, so each id resolves to the same key code
+            // Both ids draw the same left-stick artwork, so each id resolves to the same drawable
             // and name.
             addButton(1, "buttons_ouya_l", ButtonId.buttons_stick_l);
             addButton(0, "buttons_ouya_l", ButtonId.buttons_stick_l);
@@ -287,15 +287,15 @@ public class ControllerInfo {
     }
 
     /**
-     * Writes two keys per entry: the button id as a decimal string maps to the key code, and the
-     * same string plus "_name" maps to the display name. For example, KEYCODE_BUTTON_A (96) gives
-     * keys "96" and "96_name". Bundle.put replaces existing keys, so a repeated id keeps only the
-     * values of its last entry.
+     * Writes two keys per entry: the button id as a decimal string maps to the drawable id, and
+     * the same string plus "_name" maps to the display name. For example, KEYCODE_BUTTON_A (96)
+     * gives keys "96" and "96_name". Bundle.put replaces existing keys, so a repeated id keeps only
+     * the values of its last entry.
      */
     private static void putButtonEntry(
-            ButtonNames buttonNames, Bundle buttons, int ouyaButton, int keyCode, ButtonId button) {
+            ButtonNames buttonNames, Bundle buttons, int ouyaButton, int drawableId, ButtonId button) {
         String buttonId = String.valueOf(ouyaButton);
-        buttons.putInt(buttonId, keyCode);
+        buttons.putInt(buttonId, drawableId);
         buttons.putString(buttonId + "_name", buttonNames.nameFor(button));
     }
 

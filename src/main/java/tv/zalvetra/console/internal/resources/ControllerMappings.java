@@ -9,7 +9,7 @@ import tv.zalvetra.console.R;
  */
 public class ControllerMappings {
     /** The id of the library's drawable with this name, or 0 when there is none. */
-    public static int keyCodeForName(String name) {
+    public static int drawableIdForName(String name) {
         try {
             return R.drawable.class.getField(name).getInt(null);
         } catch (NoSuchFieldException | IllegalAccessException e) {
