@@ -3,6 +3,7 @@ package tv.zalvetra.console.internal.hardware;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -132,19 +133,18 @@ public class ControllerInfo {
 
             // Both ids draw the same left-stick artwork, so each id resolves to the same drawable
             // and name.
-            addButton(1, "buttons_ouya_l", ButtonId.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", ButtonId.buttons_stick_l);
 
             // Both ids draw the same right-stick artwork.
-            addButton(14, "buttons_ouya_r", ButtonId.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", ButtonId.buttons_stick_r);
 
-            // These ids equal Android's KEYCODE_DPAD_UP, DOWN, LEFT, RIGHT and CENTER (19 to 23).
-            addButton(19, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", ButtonId.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", ButtonId.buttons_dpad);
         }
     }
 
@@ -173,16 +173,16 @@ public class ControllerInfo {
             addButton(KeyEvent.KEYCODE_BUTTON_SELECT,
                     "buttons_mojo_back", ButtonId.buttons_back);
 
-            addButton(1, "buttons_ouya_l", ButtonId.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", ButtonId.buttons_stick_l);
-            addButton(14, "buttons_ouya_r", ButtonId.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", ButtonId.buttons_stick_r);
 
-            addButton(19, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", ButtonId.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", ButtonId.buttons_dpad);
         }
     }
 
@@ -200,10 +200,10 @@ public class ControllerInfo {
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_forge_l3", ButtonId.buttons_l3);
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_forge_r3", ButtonId.buttons_r3);
 
-            addButton(0, "buttons_forge_l",ButtonId.buttons_stick_l);
-            addButton(1, "buttons_forge_l", ButtonId.buttons_stick_l);
-            addButton(11, "buttons_forge_r", ButtonId.buttons_stick_r);
-            addButton(14, "buttons_forge_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_X, "buttons_forge_l",ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_Y, "buttons_forge_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_Z, "buttons_forge_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_RZ, "buttons_forge_r", ButtonId.buttons_stick_r);
 
             addButton(KeyEvent.KEYCODE_BACK, "buttons_forge_back", ButtonId.buttons_back);
             addButton(KeyEvent.KEYCODE_HOME, "buttons_forge_home", ButtonId.buttons_home);
@@ -214,11 +214,11 @@ public class ControllerInfo {
             addButton(KeyEvent.KEYCODE_BUTTON_SELECT, "buttons_forge_previous", ButtonId.buttons_previous);
             addButton(KeyEvent.KEYCODE_BUTTON_START, "buttons_forge_next", ButtonId.buttons_next);
 
-            addButton(19, "buttons_forge_dpad_up", ButtonId.buttons_dpad_up);
-            addButton(20, "buttons_forge_dpad_down", ButtonId.buttons_dpad_down);
-            addButton(21, "buttons_forge_dpad_left", ButtonId.buttons_dpad_left);
-            addButton(22, "buttons_forge_dpad_right", ButtonId.buttons_dpad_right);
-            addButton(23, "buttons_forge_dpad", ButtonId.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_forge_dpad_up", ButtonId.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_forge_dpad_down", ButtonId.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_forge_dpad_left", ButtonId.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_forge_dpad_right", ButtonId.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_forge_dpad", ButtonId.buttons_dpad);
         }
     }
 
@@ -242,19 +242,19 @@ public class ControllerInfo {
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "buttons_ouya_l3", ButtonId.buttons_l3);
             addButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "buttons_ouya_r3", ButtonId.buttons_r3);
 
-            addButton(1, "buttons_ouya_l", ButtonId.buttons_stick_l);
-            addButton(0, "buttons_ouya_l", ButtonId.buttons_stick_l);
-            addButton(14, "buttons_ouya_r", ButtonId.buttons_stick_r);
-            addButton(11, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Y, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_X, "buttons_ouya_l", ButtonId.buttons_stick_l);
+            addButton(MotionEvent.AXIS_RZ, "buttons_ouya_r", ButtonId.buttons_stick_r);
+            addButton(MotionEvent.AXIS_Z, "buttons_ouya_r", ButtonId.buttons_stick_r);
 
             addButton(KeyEvent.KEYCODE_HOME, "buttons_ouya_home", ButtonId.buttons_ouya_home);
             addButton(KeyEvent.KEYCODE_MENU, "buttons_ouya_home", ButtonId.buttons_ouya_menu);
 
-            addButton(19, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
-            addButton(20, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
-            addButton(21, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
-            addButton(22, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
-            addButton(23, "buttons_ouya_dpad", ButtonId.buttons_dpad);
+            addButton(KeyEvent.KEYCODE_DPAD_UP, "buttons_ouya_dpad_up", ButtonId.buttons_dpad_up);
+            addButton(KeyEvent.KEYCODE_DPAD_DOWN, "buttons_ouya_dpad_down", ButtonId.buttons_dpad_down);
+            addButton(KeyEvent.KEYCODE_DPAD_LEFT, "buttons_ouya_dpad_left", ButtonId.buttons_dpad_left);
+            addButton(KeyEvent.KEYCODE_DPAD_RIGHT, "buttons_ouya_dpad_right", ButtonId.buttons_dpad_right);
+            addButton(KeyEvent.KEYCODE_DPAD_CENTER, "buttons_ouya_dpad", ButtonId.buttons_dpad);
         }
     }
 
