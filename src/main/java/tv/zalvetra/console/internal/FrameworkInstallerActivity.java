@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
                 LinearLayout.LayoutParams.FILL_PARENT));
 
         // Transparent window background, so only the dialogs are visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         /* Initialize our other resources */
         Log.v("FrameworkInstallActivit", "Initializing resource bundle");
