@@ -87,10 +87,6 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
             }
         }
 
-        if (savedInstanceState != null) {
-            savedInstanceState.containsKey("in_progress");
-        }
-
         // The service sends the package-scoped "finish" broadcast after it notifies its listeners.
         // The receiver unregisters itself on the first one, so one broadcast closes this instance;
         // onDestroy unregisters it when this instance ends without one.
