@@ -334,13 +334,10 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
      * It picks the update wording over the install wording.
      */
     void showInstallPrompt() {
-        String requiredMessage = resourceBundle.getString(
-                "framework_install_required_message");
-        String message = isUpdate
-                ? resourceBundle.getString("framework_update_required_message")
-                : requiredMessage;
-
-        CancelClickListener cancelClickListener = new CancelClickListener();
+        String message = resourceBundle.getString(
+                isUpdate
+                        ? "framework_update_required_message"
+                        : "framework_install_required_message");
 
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
@@ -351,7 +348,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
                         .setPositiveButton(resourceBundle.getString("install"),
                                 new InstallClickListener())
                         .setNegativeButton(resourceBundle.getString("cancel"),
-                                cancelClickListener);
+                                new CancelClickListener());
 
         Log.d("FrameworkInstallActivit", "Showing dialog");
         showDialog(builder);
