@@ -138,13 +138,11 @@ public class FrameworkInstallerService extends Service {
             notifySuccess(installState.toString());
         }
 
-        synchronized (this) {
-            resetState();
-            callerPid = null;
-            installing = false;
-            Log.d("FrameworkInstallService", "Stopping");
-            stopSelf();
-        }
+        resetState();
+        callerPid = null;
+        installing = false;
+        Log.d("FrameworkInstallService", "Stopping");
+        stopSelf();
     }
 
     /**
